@@ -387,7 +387,7 @@ final class CubeGameCanvas extends SceneCanvas implements Runnable, CommandListe
     }
     this.data.open("/l" + this.settings[(26 + GameData.level)] + ".tmr");
     this.texts = this.data.readStrings();
-    this.texts[29] = this.texts[29].concat(GameData.versionText).concat(this.texts[45]);
+    this.texts[29] = this.texts[29].concat(GameData.version).concat(this.texts[45]);
     this.data.close();
     System.gc();
     GameData.save(true);
@@ -1148,7 +1148,7 @@ final class CubeGameCanvas extends SceneCanvas implements Runnable, CommandListe
         case 1:
           if (GameData.level < 0)
           {
-            loadLevel((byte)GameData.defaultLevel);
+            loadLevel((byte)GameData.language);
             this.screens[3][2] = 18;
             setScreen(3);
           } else {

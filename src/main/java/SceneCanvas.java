@@ -68,7 +68,7 @@ abstract class SceneCanvas extends Canvas {
                 player.close();
                 player = null;
             }
-            if (abyte0 != null && GameData.soundLevel > 0) {
+            if (abyte0 != null && GameData.stage > 0) {
                 player = Manager.createPlayer(new ByteArrayInputStream(abyte0), "audio/midi");
                 player.realize();
                 player.prefetch();
@@ -470,7 +470,7 @@ abstract class SceneCanvas extends Canvas {
         }
         Image2D image2d = new Image2D(99, image);
         Texture2D texture2d = new Texture2D(image2d);
-        if (GameData.linearFiltering) {
+        if (GameData.colorMode) {
             texture2d.setFiltering(209, 209);
         } else {
             texture2d.setFiltering(210, 210);
