@@ -1,0 +1,20 @@
+// Stand-in for the phone's M3G (JSR 184) renderer, which no registry serves: it keeps what
+// it is given and draws no 3D. It sits on the emulator's classpath, never in the MIDlet jar.
+package javax.microedition.m3g;
+
+public class VertexBuffer {
+
+    private VertexArray positions, texCoords, colors;
+
+    public void setPositions(VertexArray positions, float scale, float[] bias) {
+        this.positions = positions;
+    }
+
+    public void setTexCoords(int index, VertexArray texCoords, float scale, float[] bias) {
+        this.texCoords = texCoords;
+    }
+
+    public void setColors(VertexArray colors) {
+        this.colors = colors;
+    }
+}
