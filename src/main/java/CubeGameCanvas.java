@@ -1179,7 +1179,7 @@ final class CubeGameCanvas extends SceneCanvas implements Runnable, CommandListe
           case 1:
             setScreen(9); break;
           case 2:
-            setColorImages(); break;
+            setColorImages(); setScreen(6); break;
           case 3:
             toggleOption(); break;
           }
@@ -1210,7 +1210,7 @@ final class CubeGameCanvas extends SceneCanvas implements Runnable, CommandListe
           case 3:
             setScreen(4); break;
           case 4:
-            setColorImages(); break;
+            setColorImages(); setScreen(6); break;
           }
           break;
         case 9:
