@@ -32,15 +32,11 @@ class Phone {
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "file",
             "--propertiesjad", "src/main/jad/MANIFEST.MF", "MainMIDlet"});
         midlet = MIDletBridge.getCurrentMIDlet();
-        waitFor("the canvas", new Callable<Boolean>() {
-            public Boolean call() {
-                return Display.getDisplay(midlet).getCurrent() instanceof CubeGameCanvas;
-            }
-        });
+        waitFor("the canvas", () -> Display.getDisplay(midlet).getCurrent() instanceof CubeGameCanvas);
         canvas = (CubeGameCanvas) Display.getDisplay(midlet).getCurrent();
     }
 
-    // a phone that has been started before, at its main menu
+    // a first start, taken through the options' "continue" to the main menu
     static Phone atMainMenu() throws Exception {
         Phone phone = new Phone();
         phone.waitForScreen(0);
@@ -58,14 +54,10 @@ class Phone {
         press(RIGHT_SOFT);
         waitForScreen(7);
         select(0);
-        waitFor("the MIDlet to end", new Callable<Boolean>() {
-            public Boolean call() {
-                return MIDletBridge.getCurrentMIDlet() != midlet;
-            }
-        });
+        waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
     }
 
-    // in a game, on the player's turn: the piece dropped into the cursor's column
+    // on the player's turn, viewing: fire starts placing, fire drops the piece into the cursor's column
     void drop() throws Exception {
         press(FIRE);
         press(FIRE);
@@ -87,17 +79,9 @@ class Phone {
 
     // a key goes in when the screen has stopped sliding, and comes out once the main loop took it
     void press(final int keyCode) throws Exception {
-        waitFor("the screen to settle", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return (Integer) get("slideOffset") <= 0;
-            }
-        });
+        waitFor("the screen to settle", () -> (Integer) get("slideOffset") <= 0);
         canvas.keyPressed(keyCode);
-        waitFor("the key to be taken", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return (Integer) get("key") == 0;
-            }
-        });
+        waitFor("the key to be taken", () -> (Integer) get("key") == 0);
         canvas.keyReleased(keyCode);
     }
 
@@ -112,11 +96,7 @@ class Phone {
     }
 
     void waitForScreen(final int screen) throws Exception {
-        waitFor("screen " + screen, new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return (Integer) get("screen") == screen;
-            }
-        });
+        waitFor("screen " + screen, () -> (Integer) get("screen") == screen);
     }
 
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
@@ -128,24 +108,10 @@ class Phone {
     }
 
     Object get(String name) throws Exception {
-        Object value = field(name).get(canvas);
+        Field field = CubeGameCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        Object value = field.get(canvas);
         return value instanceof Byte ? Integer.valueOf((Byte) value) : value;
     }
 
-    void set(String name, Object value) throws Exception {
-        field(name).set(canvas, value);
-    }
-
-    private static Field field(String name) throws Exception {
-        Class type = CubeGameCanvas.class;
-        while (true) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field;
-            } catch (NoSuchFieldException ex) {
-                type = type.getSuperclass();
-            }
-        }
-    }
 }
