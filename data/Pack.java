@@ -97,7 +97,8 @@ public class Pack {
         }
     }
 
-    // The printable ASCII characters and the inverted question mark, in rows under 128 pixels wide
+    // The printable ASCII characters and the inverted question mark, in rows under 128 pixels wide,
+    // white, and yellow in the inverse image
     // (SceneCanvas keeps glyph offsets in bytes). Glyph data: 0, the number of rows, the top of the
     // first row, the glyph height (rows lie one pixel more apart), then each glyph's right-most x.
     static void writeFont(DataOutputStream out, Font font) throws Exception {
@@ -124,17 +125,18 @@ public class Pack {
         BufferedImage inverse = new BufferedImage(128, rows.size() * (height + 1), BufferedImage.TYPE_INT_ARGB);
         Graphics2D normalPen = normal.createGraphics();
         Graphics2D inversePen = inverse.createGraphics();
-        inversePen.setColor(Color.WHITE);
-        inversePen.fillRect(0, 0, 128, inverse.getHeight());
         normalPen.setColor(Color.WHITE);
-        inversePen.setColor(Color.BLACK);
+        inversePen.setColor(Color.YELLOW);
         for (Graphics2D pen : new Graphics2D[] {normalPen, inversePen}) {
             pen.setFont(font);
             pen.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
             for (int r = 0; r < rows.size(); r++) {
                 x = 0;
                 for (char c : rows.get(r).toCharArray()) {
-                    pen.drawString(String.valueOf(c), x, r * (height + 1) + metrics.getAscent());
+                    // the marks that SceneCanvas draws over accented letters sit at the top of their cells
+                    int baseline = "'~^".indexOf(c) < 0 ? metrics.getAscent()
+                        : (int) -Math.floor(font.createGlyphVector(metrics.getFontRenderContext(), "" + c).getVisualBounds().getY());
+                    pen.drawString(String.valueOf(c), x, r * (height + 1) + baseline);
                     x += metrics.charWidth(c);
                 }
             }
