@@ -40,6 +40,8 @@ public class OnePlayerTest {
         phone.drop();
         phone.waitForScreen(17);
         assertEquals(38, phone.screens()[17][0]);
+        assertEquals("the line marked", 3, canvas.getCell(x, y, 0));
+        assertEquals(3, canvas.getCell(x, y, 3));
         phone.press(Phone.FIRE);
         phone.waitForScreen(16);
         phone.press(Phone.LEFT_SOFT);

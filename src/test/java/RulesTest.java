@@ -49,13 +49,6 @@ public class RulesTest {
             canvas.scanBoard(counts, false);
             assertEquals("three and another's piece", 0, counts[2][4] + counts[1][4]);
         }
-        clear();
-        line(lines[4], (byte) 1);
-        canvas.setCell(0, 0, 0, (byte) 1);
-        assertTrue(canvas.scanBoard(counts, true));
-        assertEquals("marked", 3, canvas.getCell(3, 0, 0));
-        assertEquals(3, canvas.getCell(0, 3, 3));
-        assertEquals("not in the line", 1, canvas.getCell(0, 0, 0));
     }
 
     @Test
