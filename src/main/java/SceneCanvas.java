@@ -366,14 +366,18 @@ abstract class SceneCanvas extends Canvas {
                     break;
 
                 default:
-                    if ((k += glyphMetrics[s.charAt(l)][2]) <= i) {
+                    if ((k += glyphMetrics[stripAccent(s.charAt(l))][2]) <= i) {
                         break;
                     }
                     int i2;
-                    for (i2 = l; i2 >= 0; i2--) {
+                    for (i2 = l; i2 >= lineBreaks[lineCount * 2]; i2--) {
                         if (((c = s.charAt(i2)) == ' ') || (c == '\n') || (c == '.') || (c == '\t') || (c == ',') || (c == ':') || (c == ';')) {
                             break;
                         }
+                    }
+                    if (i2 < lineBreaks[lineCount * 2]) {
+                        // no break in this line: break the word before the character that overflows
+                        c = s.charAt(i2 = Math.max(l - 1, lineBreaks[lineCount * 2]));
                     }
 
                     l = i2;

@@ -92,4 +92,20 @@ public class RulesTest {
         }
         assertEquals("next", text.substring(canvas.lineBreaks[2 * lines - 2], canvas.lineBreaks[2 * lines - 1]));
     }
+
+    @Test
+    public void wrapsWordsWiderThanTheLineAndAccentedLetters() {
+        int width = canvas.measureWidth("a few short", -1, -1);
+        for (String text : new String[] {"a supercalifragilisticexpialidocious word", "Versión: música, línea, ¿sí? Don\u2019t"}) {
+            int lines = canvas.wrapText(text, width);
+            int end = 0;
+            for (int i = 0; i < lines; i++) {
+                int start = canvas.lineBreaks[2 * i];
+                assertTrue("each line goes on from the last", start == end || start == end + 1 && text.charAt(end) == ' ');
+                end = canvas.lineBreaks[2 * i + 1];
+                assertTrue("line " + i + " of " + text, end > start && canvas.measureWidth(text, start, end) <= width);
+            }
+            assertEquals(text.length(), end);
+        }
+    }
 }
