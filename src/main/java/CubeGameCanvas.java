@@ -281,7 +281,7 @@ final class CubeGameCanvas extends SceneCanvas implements Runnable, CommandListe
 
   final String getText(int index)
   {
-    if ((GameData.level >= 0) && (GameData.level < this.languageCount) && (this.texts != null) && (this.texts.length >= index)) {
+    if ((GameData.language >= 0) && (GameData.language < this.languageCount) && (this.texts != null) && (this.texts.length >= index)) {
       return this.texts[index];
     }
     return " ";
@@ -380,12 +380,12 @@ final class CubeGameCanvas extends SceneCanvas implements Runnable, CommandListe
   {
   }
 
-  final void loadLevel(byte level) {
-    GameData.level = level;
-    if ((GameData.level < 0) || (GameData.level >= this.languageCount)) {
-      GameData.level = 0;
+  final void loadLanguage(byte language) {
+    GameData.language = language;
+    if ((GameData.language < 0) || (GameData.language >= this.languageCount)) {
+      GameData.language = 0;
     }
-    this.data.open("/l" + this.settings[(26 + GameData.level)] + ".tmr");
+    this.data.open("/l" + this.settings[(26 + GameData.language)] + ".tmr");
     this.texts = this.data.readStrings();
     this.texts[29] = this.texts[29].concat(GameData.version).concat(this.texts[45]);
     this.data.close();
@@ -501,7 +501,7 @@ final class CubeGameCanvas extends SceneCanvas implements Runnable, CommandListe
     switch (this.previousScreen) {
     case 3:
     case 9:
-      if (this.screen == 9) { this.selection = GameData.level; } else {
+      if (this.screen == 9) { this.selection = GameData.language; } else {
         if (this.screen == 3) { this.selection = 1; } else {
           if (this.screen == 6) this.selection = 0; else
             this.selection = 2;
@@ -1146,13 +1146,13 @@ final class CubeGameCanvas extends SceneCanvas implements Runnable, CommandListe
           System.gc();
           setScreen(1); break;
         case 1:
-          if (GameData.level < 0)
+          if (GameData.language < 0)
           {
-            loadLevel((byte)GameData.language);
+            loadLanguage((byte)GameData.defaultLanguage);
             this.screens[3][2] = 18;
             setScreen(3);
           } else {
-            loadLevel(GameData.level);
+            loadLanguage(GameData.language);
             setScreen(2);
           }
           break;
@@ -1214,7 +1214,7 @@ final class CubeGameCanvas extends SceneCanvas implements Runnable, CommandListe
           }
           break;
         case 9:
-          loadLevel((byte)this.selection);
+          loadLanguage((byte)this.selection);
           setScreen(3);
 
           break;

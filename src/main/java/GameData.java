@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStoreException;
 final class GameData {
 
     // the chosen language, -1 until one has been chosen
-    static byte level = -1;
+    static byte language = -1;
     // the sound mode 0-4, 0 being off
     static byte stage;
     static byte option;
@@ -18,7 +18,7 @@ final class GameData {
     static boolean colorMode;
     static String version;
     // the language of the first start
-    static int language;
+    static int defaultLanguage;
 
     // the milliseconds of the last frame
     long frameTime;
@@ -36,7 +36,7 @@ final class GameData {
             RecordStore store = RecordStore.openRecordStore("settings", true);
             try {
                 if (write) {
-                    byte[] record = {level, stage, option, (byte) (colorMode ? 1 : 0)};
+                    byte[] record = {language, stage, option, (byte) (colorMode ? 1 : 0)};
                     if (store.getNumRecords() == 0) {
                         store.addRecord(record, 0, record.length);
                     } else {
@@ -44,7 +44,7 @@ final class GameData {
                     }
                 } else if (store.getNumRecords() > 0) {
                     byte[] record = store.getRecord(1);
-                    level = record[0];
+                    language = record[0];
                     stage = record[1];
                     option = record[2];
                     colorMode = record[3] != 0;

@@ -10,9 +10,9 @@ public class MainMIDlet extends MIDlet {
     public MainMIDlet() {
         try {
             GameData.version = getAppProperty("MIDlet-Version");
-            GameData.language = Integer.parseInt(getAppProperty("default-lang"));
-            if (GameData.language < 0) {
-                GameData.language = 0;
+            GameData.defaultLanguage = Integer.parseInt(getAppProperty("default-lang"));
+            if (GameData.defaultLanguage < 0) {
+                GameData.defaultLanguage = 0;
             }
         } catch (Exception e) {
         }

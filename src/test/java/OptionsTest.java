@@ -41,7 +41,7 @@ public class OptionsTest {
         phone.waitForScreen(2);
         phone.exit();
         // a new start of the phone has the settings only from its record store
-        GameData.level = -1;
+        GameData.language = -1;
         GameData.stage = 0;
         GameData.colorMode = smoothing;
         phone = new Phone();

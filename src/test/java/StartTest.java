@@ -10,7 +10,7 @@ public class StartTest {
         phone.waitForScreen(0);
         phone.waitForScreen(1);
         phone.waitForScreen(3);
-        assertEquals(0, GameData.level);
+        assertEquals(0, GameData.language);
         assertEquals("Continue", phone.canvas.getText(((int[][]) phone.get("screens"))[3][2]));
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForScreen(2);
