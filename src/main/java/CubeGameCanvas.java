@@ -267,7 +267,7 @@ final class CubeGameCanvas extends SceneCanvas implements Runnable, CommandListe
   final void startRound()
   {
     if (this.screen == 16) {
-      setMode(GameData.stage);
+      setSoundMode(GameData.soundMode);
     }
     refreshState();
     this.currentPlayer = ((byte)(this.data.random(2) + 1));
@@ -393,14 +393,14 @@ final class CubeGameCanvas extends SceneCanvas implements Runnable, CommandListe
     GameData.save(true);
   }
 
-  final void setMode(byte mode)
+  final void setSoundMode(byte mode)
   {
-    byte stage;
-    GameData.stage = (stage = (byte)(mode % 5));
-    if ((stage <= 0) || (stage == 4))
+    byte soundMode;
+    GameData.soundMode = (soundMode = (byte)(mode % 5));
+    if ((soundMode <= 0) || (soundMode == 4))
       playMidi(null, false);
     else {
-      playMidi(this.sounds[(1 + (stage - 1))], true);
+      playMidi(this.sounds[(1 + (soundMode - 1))], true);
     }
     for (int row = 0; row < this.screens.length; row++) {
       for (int col = 0; col < this.screens[row].length; col++) {
@@ -408,7 +408,7 @@ final class CubeGameCanvas extends SceneCanvas implements Runnable, CommandListe
         {
           continue;
         }
-        this.screens[row][col] = (stage == 0 ? 15 : stage == 1 ? 14 : stage == 2 ? 47 : stage == 3 ? 48 : 49);
+        this.screens[row][col] = (soundMode == 0 ? 15 : soundMode == 1 ? 14 : soundMode == 2 ? 47 : soundMode == 3 ? 48 : 49);
       }
     }
 
@@ -448,7 +448,7 @@ final class CubeGameCanvas extends SceneCanvas implements Runnable, CommandListe
     this.itemCount = this.screens[this.screen].length - 3;
     switch (this.screen) {
     case 1:
-      setMode(GameData.stage);
+      setSoundMode(GameData.soundMode);
     case 0:
       this.slideOffset = 0;
     case 14:
@@ -1067,7 +1067,7 @@ final class CubeGameCanvas extends SceneCanvas implements Runnable, CommandListe
           }
           else if (setCell(this.cursorX, this.cursorY, -1, this.currentPlayer))
           {
-            if (GameData.stage == 4) playMidi(this.sounds[6], false);
+            if (GameData.soundMode == 4) playMidi(this.sounds[6], false);
             updateTurn();
           }
         }
@@ -1175,7 +1175,7 @@ final class CubeGameCanvas extends SceneCanvas implements Runnable, CommandListe
         case 3:
           switch (this.selection) {
           case 0:
-            setMode(++GameData.stage); break;
+            setSoundMode(++GameData.soundMode); break;
           case 1:
             setScreen(9); break;
           case 2:
@@ -1206,7 +1206,7 @@ final class CubeGameCanvas extends SceneCanvas implements Runnable, CommandListe
           case 1:
             setScreen(1); break;
           case 2:
-            setMode(++GameData.stage); break;
+            setSoundMode(++GameData.soundMode); break;
           case 3:
             setScreen(4); break;
           case 4:
@@ -1301,7 +1301,7 @@ final class CubeGameCanvas extends SceneCanvas implements Runnable, CommandListe
           this.stopMusicRequested = false;
         }
         if (this.resumeRequested) {
-          setMode(GameData.stage);
+          setSoundMode(GameData.soundMode);
           this.resumeRequested = false;
         }
         repaint();

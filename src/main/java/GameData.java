@@ -12,7 +12,7 @@ final class GameData {
     // the chosen language, -1 until one has been chosen
     static byte language = -1;
     // the sound mode 0-4, 0 being off
-    static byte stage;
+    static byte soundMode;
     static byte option;
     // texture smoothing
     static boolean colorMode;
@@ -36,7 +36,7 @@ final class GameData {
             RecordStore store = RecordStore.openRecordStore("settings", true);
             try {
                 if (write) {
-                    byte[] record = {language, stage, option, (byte) (colorMode ? 1 : 0)};
+                    byte[] record = {language, soundMode, option, (byte) (colorMode ? 1 : 0)};
                     if (store.getNumRecords() == 0) {
                         store.addRecord(record, 0, record.length);
                     } else {
@@ -45,7 +45,7 @@ final class GameData {
                 } else if (store.getNumRecords() > 0) {
                     byte[] record = store.getRecord(1);
                     language = record[0];
-                    stage = record[1];
+                    soundMode = record[1];
                     option = record[2];
                     colorMode = record[3] != 0;
                 }

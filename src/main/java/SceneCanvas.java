@@ -68,7 +68,7 @@ abstract class SceneCanvas extends Canvas {
                 player.close();
                 player = null;
             }
-            if (abyte0 != null && GameData.stage > 0) {
+            if (abyte0 != null && GameData.soundMode > 0) {
                 player = Manager.createPlayer(new ByteArrayInputStream(abyte0), "audio/midi");
                 player.realize();
                 player.prefetch();

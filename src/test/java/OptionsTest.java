@@ -12,7 +12,7 @@ public class OptionsTest {
         int[] labels = {15, 14, 47, 48, 49};
         for (int mode : new int[] {1, 2, 3, 4, 0, 1}) {
             phone.select(0);
-            assertEquals(mode, GameData.stage);
+            assertEquals(mode, GameData.soundMode);
             assertEquals(labels[mode], phone.screens()[3][3]);
         }
 
@@ -42,7 +42,7 @@ public class OptionsTest {
         phone.exit();
         // a new start of the phone has the settings only from its record store
         GameData.language = -1;
-        GameData.stage = 0;
+        GameData.soundMode = 0;
         GameData.colorMode = smoothing;
         phone = new Phone();
         phone.waitForScreen(0);
@@ -50,7 +50,7 @@ public class OptionsTest {
         phone.waitForScreen(1);
         phone.press(Phone.FIRE);
         phone.waitForScreen(2);
-        assertEquals(1, GameData.stage);
+        assertEquals(1, GameData.soundMode);
         assertEquals(!smoothing, GameData.colorMode);
         assertEquals(smoothing ? 44 : 43, phone.screens()[3][5]);
         assertEquals("Opciones", phone.canvas.getText(2));
