@@ -224,9 +224,9 @@ final class CubeGameCanvas extends SceneCanvas implements Runnable, CommandListe
     this.screens[3][5] = 43;
     this.screens[8][7] = 43;
 
-    if (!GameData.colorMode) {
-      GameData.colorMode = (!GameData.colorMode);
-      setColorImages();
+    if (!GameData.textureSmoothing) {
+      GameData.textureSmoothing = (!GameData.textureSmoothing);
+      toggleTextureSmoothing();
     }
     playMidi(this.sounds[0], false);
     setScreen(0);
@@ -415,16 +415,16 @@ final class CubeGameCanvas extends SceneCanvas implements Runnable, CommandListe
     GameData.save(true);
   }
 
-  final void setColorImages()
+  final void toggleTextureSmoothing()
   {
-    GameData.colorMode = (!GameData.colorMode);
+    GameData.textureSmoothing = (!GameData.textureSmoothing);
     for (int row = 0; row < this.screens.length; row++) {
       for (int col = 0; col < this.screens[row].length; col++) {
         if ((this.screens[row][col] != 43) && (this.screens[row][col] != 44))
         {
           continue;
         }
-        this.screens[row][col] = (GameData.colorMode ? 43 : 44);
+        this.screens[row][col] = (GameData.textureSmoothing ? 43 : 44);
       }
     }
 
@@ -1179,7 +1179,7 @@ final class CubeGameCanvas extends SceneCanvas implements Runnable, CommandListe
           case 1:
             setScreen(9); break;
           case 2:
-            setColorImages(); setScreen(6); break;
+            toggleTextureSmoothing(); setScreen(6); break;
           case 3:
             toggleOption(); break;
           }
@@ -1210,7 +1210,7 @@ final class CubeGameCanvas extends SceneCanvas implements Runnable, CommandListe
           case 3:
             setScreen(4); break;
           case 4:
-            setColorImages(); setScreen(6); break;
+            toggleTextureSmoothing(); setScreen(6); break;
           }
           break;
         case 9:
@@ -1267,7 +1267,7 @@ final class CubeGameCanvas extends SceneCanvas implements Runnable, CommandListe
         case 4:
           setScreen(this.previousScreen); break;
         case 6:
-          setColorImages();
+          toggleTextureSmoothing();
           setScreen(this.previousScreen); break;
         case 8:
           setScreen(13); break;

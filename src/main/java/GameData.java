@@ -14,8 +14,7 @@ final class GameData {
     // the sound mode 0-4, 0 being off
     static byte soundMode;
     static byte option;
-    // texture smoothing
-    static boolean colorMode;
+    static boolean textureSmoothing;
     static String version;
     // the language of the first start
     static int defaultLanguage;
@@ -36,7 +35,7 @@ final class GameData {
             RecordStore store = RecordStore.openRecordStore("settings", true);
             try {
                 if (write) {
-                    byte[] record = {language, soundMode, option, (byte) (colorMode ? 1 : 0)};
+                    byte[] record = {language, soundMode, option, (byte) (textureSmoothing ? 1 : 0)};
                     if (store.getNumRecords() == 0) {
                         store.addRecord(record, 0, record.length);
                     } else {
@@ -47,7 +46,7 @@ final class GameData {
                     language = record[0];
                     soundMode = record[1];
                     option = record[2];
-                    colorMode = record[3] != 0;
+                    textureSmoothing = record[3] != 0;
                 }
             } finally {
                 store.closeRecordStore();

@@ -474,7 +474,7 @@ abstract class SceneCanvas extends Canvas {
         }
         Image2D image2d = new Image2D(99, image);
         Texture2D texture2d = new Texture2D(image2d);
-        if (GameData.colorMode) {
+        if (GameData.textureSmoothing) {
             texture2d.setFiltering(209, 209);
         } else {
             texture2d.setFiltering(210, 210);

@@ -22,20 +22,20 @@ public class OptionsTest {
         phone.waitForScreen(3);
         assertEquals("Opciones", phone.canvas.getText(2));
 
-        boolean smoothing = GameData.colorMode;
+        boolean smoothing = GameData.textureSmoothing;
         phone.select(2);
         phone.waitForScreen(6);
-        assertEquals(!smoothing, GameData.colorMode);
+        assertEquals(!smoothing, GameData.textureSmoothing);
         assertEquals(smoothing ? 44 : 43, phone.screens()[3][5]);
         phone.press(Phone.LEFT_SOFT);
         phone.waitForScreen(3);
         assertEquals(2, phone.get("selection"));
-        assertEquals("kept", !smoothing, GameData.colorMode);
+        assertEquals("kept", !smoothing, GameData.textureSmoothing);
         phone.select(2);
         phone.waitForScreen(6);
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForScreen(3);
-        assertEquals("undone", !smoothing, GameData.colorMode);
+        assertEquals("undone", !smoothing, GameData.textureSmoothing);
 
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForScreen(2);
@@ -43,7 +43,7 @@ public class OptionsTest {
         // a new start of the phone has the settings only from its record store
         GameData.language = -1;
         GameData.soundMode = 0;
-        GameData.colorMode = smoothing;
+        GameData.textureSmoothing = smoothing;
         phone = new Phone();
         phone.waitForScreen(0);
         phone.press(Phone.FIRE);
@@ -51,7 +51,7 @@ public class OptionsTest {
         phone.press(Phone.FIRE);
         phone.waitForScreen(2);
         assertEquals(1, GameData.soundMode);
-        assertEquals(!smoothing, GameData.colorMode);
+        assertEquals(!smoothing, GameData.textureSmoothing);
         assertEquals(smoothing ? 44 : 43, phone.screens()[3][5]);
         assertEquals("Opciones", phone.canvas.getText(2));
     }

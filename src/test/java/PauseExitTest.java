@@ -26,13 +26,13 @@ public class PauseExitTest {
         phone.waitForScreen(13);
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForScreen(8);
-        boolean smoothing = GameData.colorMode;
+        boolean smoothing = GameData.textureSmoothing;
         phone.select(4);
         phone.waitForScreen(6);
         phone.press(Phone.FIRE);
         phone.waitForScreen(8);
         assertEquals(4, phone.get("selection"));
-        assertEquals(!smoothing, GameData.colorMode);
+        assertEquals(!smoothing, GameData.textureSmoothing);
         phone.select(0);
         phone.waitForScreen(13);
 
