@@ -163,7 +163,7 @@ final class CubeGameCanvas extends SceneCanvas implements Runnable, CommandListe
     this.heldKeys = 0;
   }
 
-  public final void loadResources2() {
+  public final void loadGameResources() {
     this.data.open("/main.tmr");
     this.settings = this.data.readInts();
     this.cellSize = this.settings[0];
@@ -373,7 +373,7 @@ final class CubeGameCanvas extends SceneCanvas implements Runnable, CommandListe
     this.screens = new int[][] { { -1, -1, -1 }, { -1, -1, -1 }, { 19, 5, 6, 0, 1, 2, 3, 4 }, { 2, 5, 7, 14, 16, -1, -1 }, { 3, -1, 27, 28 }, { 4, -1, 27, 29 }, { 23, 32, 31, 24 }, { 20, 5, 7, 21, 22 }, { 17, 5, 7, 18, 13, 14, 3, -1 }, { 16, 5, 7, 101, 102, 103, 104, 105, 106 }, { 50, 5, 7, -1, -1, -1, -1, -1, -1, -1 }, { 51, 5, 7, -1, -1, -1, -1, -1, -1, -1 }, { 33, 5, 7, 34, 35, 36, 53 }, { 8, 12, 27 }, { 8, 5, -1, 37 }, { 10, -1, -1, 39 }, { 30, 31, 32, -1 }, { 38, 5, -1 } };
 
     this.midlet = midlet;
-    loadResources2();
+    loadGameResources();
   }
 
   public final void commandAction(Command command, Displayable displayable)
@@ -390,7 +390,7 @@ final class CubeGameCanvas extends SceneCanvas implements Runnable, CommandListe
     this.texts[29] = this.texts[29].concat(GameData.version).concat(this.texts[45]);
     this.data.close();
     System.gc();
-    GameData.save(true);
+    GameData.loadOrSave(true);
   }
 
   final void setSoundMode(byte mode)
@@ -412,7 +412,7 @@ final class CubeGameCanvas extends SceneCanvas implements Runnable, CommandListe
       }
     }
 
-    GameData.save(true);
+    GameData.loadOrSave(true);
   }
 
   final void toggleTextureSmoothing()
@@ -429,13 +429,13 @@ final class CubeGameCanvas extends SceneCanvas implements Runnable, CommandListe
     }
 
     loadPieces(this.firstPiece, this.secondPiece);
-    GameData.save(true);
+    GameData.loadOrSave(true);
   }
 
   final void toggleOption()
   {
     GameData.option = (byte)(GameData.option == 0 ? 1 : 0);
-    GameData.save(true);
+    GameData.loadOrSave(true);
   }
 
   final void setScreen(int id) {

@@ -26,11 +26,7 @@ final class GameData {
     private Random generator = new Random();
 
     // false reads back the saved settings, true writes them
-    static void setActive(boolean active) {
-        save(active);
-    }
-
-    static void save(boolean write) {
+    static void loadOrSave(boolean write) {
         try {
             RecordStore store = RecordStore.openRecordStore("settings", true);
             try {

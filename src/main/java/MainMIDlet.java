@@ -16,7 +16,7 @@ public class MainMIDlet extends MIDlet {
             }
         } catch (Exception e) {
         }
-        GameData.setActive(false);
+        GameData.loadOrSave(false);
         canvas = new CubeGameCanvas(this);
         Display.getDisplay(this).setCurrent(canvas);
         thread = new Thread(canvas);
@@ -32,7 +32,7 @@ public class MainMIDlet extends MIDlet {
 
     public final void destroyApp(boolean flag) throws MIDletStateChangeException {
         Display.getDisplay(this).setCurrent(null);
-        GameData.setActive(true);
+        GameData.loadOrSave(true);
         notifyDestroyed();
     }
 
