@@ -89,10 +89,10 @@ final class CubeGameCanvas extends SceneCanvas implements Runnable, CommandListe
       case -1:
         this.heldKeys = 8;
         break;
-      case 49:
+      case KEY_NUM1:
         this.heldKeys = 32;
         break;
-      case 55:
+      case KEY_NUM7:
         this.heldKeys = 64;
         break;
     }
@@ -104,38 +104,37 @@ final class CubeGameCanvas extends SceneCanvas implements Runnable, CommandListe
   }
 
   public final int mapKey(int keyCode) {
-    int result = 0;
     if (keyCode == -6) return -6;
     if (keyCode == -7) return -7;
     switch (keyCode) {
-      case 48:
-      case 49:
-      case 51:
-      case 55:
-      case 57:
+      case KEY_NUM0:
+      case KEY_NUM1:
+      case KEY_NUM3:
+      case KEY_NUM7:
+      case KEY_NUM9:
         return keyCode;
-      case 50:
+      case KEY_NUM2:
         return -1;
-      case 52:
+      case KEY_NUM4:
         return -3;
-      case 53:
+      case KEY_NUM5:
         return -5;
-      case 54:
+      case KEY_NUM6:
         return -4;
-      case 56:
+      case KEY_NUM8:
         return -2;
       default:
         int gameAction = getGameAction(keyCode);
         switch (gameAction) {
-          case 1:
+          case UP:
             return -1;
-          case 2:
+          case LEFT:
             return -3;
-          case 5:
+          case RIGHT:
             return -4;
-          case 6:
+          case DOWN:
             return -2;
-          case 8:
+          case FIRE:
             return -5;
           default:
             return keyCode;
@@ -1089,9 +1088,9 @@ final class CubeGameCanvas extends SceneCanvas implements Runnable, CommandListe
           if ((this.heldKeys & 0x40) != 0) moveCursor(0, -1, 0);
         }
         break;
-      case 49:
+      case KEY_NUM1:
         moveCursor(0, 1, 0); break;
-      case 55:
+      case KEY_NUM7:
         moveCursor(0, -1, 0); break;
       }
       break;
