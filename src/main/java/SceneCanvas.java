@@ -472,18 +472,18 @@ abstract class SceneCanvas extends Canvas {
         if (i < 0 || i >= appearances.length) {
             return;
         }
-        Image2D image2d = new Image2D(99, image);
+        Image2D image2d = new Image2D(Image2D.RGB, image);
         Texture2D texture2d = new Texture2D(image2d);
         if (GameData.textureSmoothing) {
-            texture2d.setFiltering(209, 209);
+            texture2d.setFiltering(Texture2D.FILTER_LINEAR, Texture2D.FILTER_LINEAR);
         } else {
-            texture2d.setFiltering(210, 210);
+            texture2d.setFiltering(Texture2D.FILTER_NEAREST, Texture2D.FILTER_NEAREST);
         }
-        texture2d.setWrapping(240, 240);
+        texture2d.setWrapping(Texture2D.WRAP_CLAMP, Texture2D.WRAP_CLAMP);
         if (flag) {
-            texture2d.setBlending(224);
+            texture2d.setBlending(Texture2D.FUNC_ADD);
         } else {
-            texture2d.setBlending(227);
+            texture2d.setBlending(Texture2D.FUNC_MODULATE);
         }
         Boolean boolean1 = (Boolean) Graphics3D.getProperties().get("supportPerspectiveCorrection");
         PolygonMode polygonmode = new PolygonMode();
@@ -495,9 +495,9 @@ abstract class SceneCanvas extends Canvas {
     }
 
     public final void setBackgroundImage(Image image) {
-        backgroundImage2D = new Image2D(99, image);
+        backgroundImage2D = new Image2D(Image2D.RGB, image);
         background.setImage(backgroundImage2D);
-        background.setImageMode(33, 33);
+        background.setImageMode(Background.REPEAT, Background.REPEAT);
     }
 
     public final int[] scaleVector(int i, int j, int k, int l) {
@@ -527,7 +527,7 @@ abstract class SceneCanvas extends Canvas {
 
     public final void renderBackground(Graphics g, int i, int j, int k) {
         try {
-            renderer3D.bindTarget(g, true, 12);
+            renderer3D.bindTarget(g, true, Graphics3D.DITHER | Graphics3D.TRUE_COLOR);
             background.setCrop(
                     (int) (backgroundImage2D.getWidth() * -i) / 360,
                     (int) (backgroundImage2D.getHeight() * j) / 360,

@@ -4,6 +4,8 @@ package javax.microedition.m3g;
 
 public class Background {
 
+    public static final int REPEAT = 33;
+
     private Image2D image;
     private int modeX, modeY, cropX, cropY, cropWidth, cropHeight;
 

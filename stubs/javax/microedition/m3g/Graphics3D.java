@@ -8,6 +8,9 @@ import javax.microedition.lcdui.Graphics;
 
 public class Graphics3D {
 
+    public static final int DITHER = 4;
+    public static final int TRUE_COLOR = 8;
+
     private static final Graphics3D instance = new Graphics3D();
     private Graphics target;
     private Camera camera;

@@ -6,6 +6,8 @@ import javax.microedition.lcdui.Image;
 
 public class Image2D {
 
+    public static final int RGB = 99;
+
     private final int format;
     private final Image image;
 

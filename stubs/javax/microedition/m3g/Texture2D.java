@@ -4,6 +4,12 @@ package javax.microedition.m3g;
 
 public class Texture2D {
 
+    public static final int FILTER_LINEAR = 209;
+    public static final int FILTER_NEAREST = 210;
+    public static final int FUNC_ADD = 224;
+    public static final int FUNC_MODULATE = 227;
+    public static final int WRAP_CLAMP = 240;
+
     private final Image2D image;
     private int levelFilter, imageFilter, wrapS, wrapT, blending;
 
