@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -339,7 +338,6 @@ final class CubeGameCanvas extends SceneCanvas implements Runnable, CommandListe
 
   public CubeGameCanvas(MainMIDlet midlet)
   {
-    Font.getFont(0, 1, 8);
     this.meshParams = new int[3][];
     this.cellSize = 40;
     this.meshCoords = new short[3][];
@@ -609,7 +607,7 @@ final class CubeGameCanvas extends SceneCanvas implements Runnable, CommandListe
         if (entry > 100) {
           drawBoxedText(" ", (this.selection == item ? 32 : 0) | 4 | 8, super.width >> 1, y, -1, -1, g);
 
-          g.drawImage(this.icons[(entry - 101)], super.width >> 1, y, 17);
+          g.drawImage(this.icons[(entry - 101)], super.width >> 1, y, Graphics.TOP | Graphics.HCENTER);
 
           if (this.icons[(entry - 101)].getHeight() > super.lineHeight) {
             y += this.icons[(entry - 101)].getHeight() - super.lineHeight;
@@ -895,8 +893,6 @@ final class CubeGameCanvas extends SceneCanvas implements Runnable, CommandListe
 
   public final boolean scanBoard(int[][] counts, boolean mark)
   {
-    Object first = null;
-    Object second = null;
     for (int i = 0; i < 3; i++)
       for (int j = 0; j < 5; j++)
         counts[i][j] = 0;
@@ -1306,7 +1302,6 @@ final class CubeGameCanvas extends SceneCanvas implements Runnable, CommandListe
         repaint();
         serviceRepaints();
         if (System.currentTimeMillis() - this.fpsStartTime > 2000L) {
-          System.currentTimeMillis();
           this.fpsStartTime = System.currentTimeMillis();
           this.frameCount = 0;
         }

@@ -53,7 +53,7 @@ final class GameData {
     }
 
     static long computeNorm(long x, long y, long z) {
-        return (long) Math.sqrt((double) (x * x + y * y + z * z));
+        return (long) Math.sqrt(x * x + y * y + z * z);
     }
 
     // opens a data file of the MIDlet jar; each read takes its next record, a count and the items

@@ -47,7 +47,6 @@ abstract class SceneCanvas extends Canvas {
 
     public final void paint(Graphics g) {
         try {
-            Object obj = null;
             width = getWidth();
             height = getHeight();
             paintScene(g);
@@ -346,8 +345,6 @@ abstract class SceneCanvas extends Canvas {
     }
 
     public final int wrapText(String s, int i) {
-        StringBuffer stringbuffer = new StringBuffer();
-        StringBuffer stringbuffer1 = null;
         int i1 = 0;
         int l = 0;
         int k = 0;
@@ -410,7 +407,6 @@ abstract class SceneCanvas extends Canvas {
     }
 
     final void drawTriangleDown(int i, int j, int k, int l, int i1, int j1, Graphics g) {
-        i += 0;
         j += l >> 1;
         if (i1 == 0) {
             return;
@@ -425,7 +421,6 @@ abstract class SceneCanvas extends Canvas {
     }
 
     final void drawTriangleUp(int i, int j, int k, int l, int i1, int j1, Graphics g) {
-        i += 0;
         j += l >> 1;
         if (i1 == 0) {
             return;
@@ -529,8 +524,8 @@ abstract class SceneCanvas extends Canvas {
         try {
             renderer3D.bindTarget(g, true, Graphics3D.DITHER | Graphics3D.TRUE_COLOR);
             background.setCrop(
-                    (int) (backgroundImage2D.getWidth() * -i) / 360,
-                    (int) (backgroundImage2D.getHeight() * j) / 360,
+                    backgroundImage2D.getWidth() * -i / 360,
+                    backgroundImage2D.getHeight() * j / 360,
                     backgroundImage2D.getWidth(),
                     backgroundImage2D.getHeight());
             renderer3D.clear(background);
