@@ -54,12 +54,12 @@ abstract class SceneCanvas extends Canvas {
         }
     }
 
-    protected final void sizeChanged(int i, int j) {
-        width = i;
-        height = j;
+    protected final void sizeChanged(int w, int h) {
+        width = w;
+        height = h;
     }
 
-    public final boolean playMidi(byte abyte0[], boolean flag) {
+    public final boolean playMidi(byte midi[], boolean loop) {
         try {
             if (player != null) {
                 player.stop();
@@ -67,11 +67,11 @@ abstract class SceneCanvas extends Canvas {
                 player.close();
                 player = null;
             }
-            if (abyte0 != null && GameData.soundMode > 0) {
-                player = Manager.createPlayer(new ByteArrayInputStream(abyte0), "audio/midi");
+            if (midi != null && GameData.soundMode > 0) {
+                player = Manager.createPlayer(new ByteArrayInputStream(midi), "audio/midi");
                 player.realize();
                 player.prefetch();
-                if (flag) {
+                if (loop) {
                     player.setLoopCount(-1); // loop infinitely
                 } else {
                     player.setLoopCount(1);
@@ -79,8 +79,8 @@ abstract class SceneCanvas extends Canvas {
                 player.start();
                 return true;
             }
-        } catch (MediaException ex3) {
-            System.out.println("MediaException: " + ex3);
+        } catch (MediaException ex) {
+            System.out.println("MediaException: " + ex);
         } catch (Exception ex) {
             System.out.println("ERROR PlaySound: " + ex);
         }
@@ -88,10 +88,10 @@ abstract class SceneCanvas extends Canvas {
     }
 
     public final void loadResources() {
-        byte abyte0[] = data.readImage();
-        fontImage = Image.createImage(abyte0, 0, abyte0.length);
-        byte abyte1[] = data.readImage();
-        fontImageInverse = Image.createImage(abyte1, 0, abyte1.length);
+        byte fontData[] = data.readImage();
+        fontImage = Image.createImage(fontData, 0, fontData.length);
+        byte inverseData[] = data.readImage();
+        fontImageInverse = Image.createImage(inverseData, 0, inverseData.length);
         glyphStrings = data.readGlyphStrings();
         glyphData = data.readGlyphData();
         lineHeight = buildGlyphTable(glyphStrings);
@@ -398,12 +398,12 @@ abstract class SceneCanvas extends Canvas {
         return ++lineCount;
     }
 
-    public final int drawWrappedLine(String s, int i, int j, int k, int l, Graphics g) {
-        if (s == null) {
+    public final int drawWrappedLine(String text, int line, int flags, int x, int y, Graphics g) {
+        if (text == null) {
             return 0;
         }
-        return drawText(s, lineBreaks[(i * 2) + 0], lineBreaks[(i * 2) + 1],
-                (j & 0x20) != 0, (j & 4) != 0, k, l, g);
+        return drawText(text, lineBreaks[(line * 2) + 0], lineBreaks[(line * 2) + 1],
+                (flags & 0x20) != 0, (flags & 4) != 0, x, y, g);
     }
 
     final void drawTriangleDown(int i, int j, int k, int l, int i1, int j1, Graphics g) {
@@ -434,37 +434,37 @@ abstract class SceneCanvas extends Canvas {
         }
     }
 
-    public final void initRenderer(int i, int j, int k) {
+    public final void initRenderer(int meshCount, int appearanceCount, int fieldOfView) {
         renderer3D = Graphics3D.getInstance();
         camera = new Camera();
-        camera.setPerspective(k, 1.0F, 1.0F, 32000F);
+        camera.setPerspective(fieldOfView, 1.0F, 1.0F, 32000F);
 
-        vertexBuffers = new VertexBuffer[i];
-        indexBuffers = new IndexBuffer[i];
-        appearances = new Appearance[j];
-        appearanceFlags = new int[j];
+        vertexBuffers = new VertexBuffer[meshCount];
+        indexBuffers = new IndexBuffer[meshCount];
+        appearances = new Appearance[appearanceCount];
+        appearanceFlags = new int[appearanceCount];
     }
 
-    public final void setMesh(int i, short ai[], byte abyte0[], byte abyte1[],
-            int ai1[]) {
-        if (i < 0 || i >= vertexBuffers.length) {
+    public final void setMesh(int mesh, short positions[], byte colors[], byte texCoords[],
+            int strips[]) {
+        if (mesh < 0 || mesh >= vertexBuffers.length) {
             return;
         }
-        VertexArray vertexarray = new VertexArray(ai.length / 3, 3, 2);
-        vertexarray.set(0, ai.length / 3, ai);
-        VertexArray colorarray = new VertexArray(abyte0.length / 3, 3, 1);
-        colorarray.set(0, abyte0.length / 3, abyte0);
-        VertexArray texcoordarray = new VertexArray(abyte1.length / 2, 2, 1);
-        texcoordarray.set(0, abyte1.length / 2, abyte1);
-        vertexBuffers[i] = new VertexBuffer();
-        vertexBuffers[i].setPositions(vertexarray, 1.0F, null);
-        vertexBuffers[i].setTexCoords(0, texcoordarray, 0.015625F, null);
-        vertexBuffers[i].setColors(colorarray);
-        indexBuffers[i] = new TriangleStripArray(0, ai1);
+        VertexArray vertexarray = new VertexArray(positions.length / 3, 3, 2);
+        vertexarray.set(0, positions.length / 3, positions);
+        VertexArray colorarray = new VertexArray(colors.length / 3, 3, 1);
+        colorarray.set(0, colors.length / 3, colors);
+        VertexArray texcoordarray = new VertexArray(texCoords.length / 2, 2, 1);
+        texcoordarray.set(0, texCoords.length / 2, texCoords);
+        vertexBuffers[mesh] = new VertexBuffer();
+        vertexBuffers[mesh].setPositions(vertexarray, 1.0F, null);
+        vertexBuffers[mesh].setTexCoords(0, texcoordarray, 0.015625F, null);
+        vertexBuffers[mesh].setColors(colorarray);
+        indexBuffers[mesh] = new TriangleStripArray(0, strips);
     }
 
-    public final void setAppearance(int i, Image image, boolean flag, int j) {
-        if (i < 0 || i >= appearances.length) {
+    public final void setAppearance(int index, Image image, boolean additive, int flags) {
+        if (index < 0 || index >= appearances.length) {
             return;
         }
         Image2D image2d = new Image2D(Image2D.RGB, image);
@@ -475,7 +475,7 @@ abstract class SceneCanvas extends Canvas {
             texture2d.setFiltering(Texture2D.FILTER_NEAREST, Texture2D.FILTER_NEAREST);
         }
         texture2d.setWrapping(Texture2D.WRAP_CLAMP, Texture2D.WRAP_CLAMP);
-        if (flag) {
+        if (additive) {
             texture2d.setBlending(Texture2D.FUNC_ADD);
         } else {
             texture2d.setBlending(Texture2D.FUNC_MODULATE);
@@ -483,10 +483,10 @@ abstract class SceneCanvas extends Canvas {
         Boolean boolean1 = (Boolean) Graphics3D.getProperties().get("supportPerspectiveCorrection");
         PolygonMode polygonmode = new PolygonMode();
         polygonmode.setPerspectiveCorrectionEnable(boolean1);
-        appearances[i] = new Appearance();
-        appearances[i].setTexture(0, texture2d);
-        appearances[i].setPolygonMode(polygonmode);
-        appearanceFlags[i] = j;
+        appearances[index] = new Appearance();
+        appearances[index].setTexture(0, texture2d);
+        appearances[index].setPolygonMode(polygonmode);
+        appearanceFlags[index] = flags;
     }
 
     public final void setBackgroundImage(Image image) {
@@ -520,39 +520,39 @@ abstract class SceneCanvas extends Canvas {
         return ai;
     }
 
-    public final void renderBackground(Graphics g, int i, int j, int k) {
+    public final void renderBackground(Graphics g, int yaw, int pitch, int distance) {
         try {
             renderer3D.bindTarget(g, true, Graphics3D.DITHER | Graphics3D.TRUE_COLOR);
             background.setCrop(
-                    backgroundImage2D.getWidth() * -i / 360,
-                    backgroundImage2D.getHeight() * j / 360,
+                    backgroundImage2D.getWidth() * -yaw / 360,
+                    backgroundImage2D.getHeight() * pitch / 360,
                     backgroundImage2D.getWidth(),
                     backgroundImage2D.getHeight());
             renderer3D.clear(background);
             Transform transform = new Transform();
-            transform.postRotate(i, 0.0F, 1.0F, 0.0F);
-            transform.postRotate(-j, 1.0F, 0.0F, 0.0F);
-            transform.postTranslate(0.0F, 0.0F, k);
+            transform.postRotate(yaw, 0.0F, 1.0F, 0.0F);
+            transform.postRotate(-pitch, 1.0F, 0.0F, 0.0F);
+            transform.postTranslate(0.0F, 0.0F, distance);
             renderer3D.setCamera(camera, transform);
         } catch (Exception exception) {
             renderer3D.releaseTarget();
         }
     }
 
-    public final void renderObject(int i, int j, int k, int l, int i1, int j1) {
+    public final void renderObject(int mesh, int appearance, int x, int y, int z, int angle) {
         try {
-            if (i < 0 || i >= vertexBuffers.length) {
+            if (mesh < 0 || mesh >= vertexBuffers.length) {
                 return;
             }
-            if (j < 0 || j >= appearances.length) {
+            if (appearance < 0 || appearance >= appearances.length) {
                 return;
             }
             modelTransform.setIdentity();
-            modelTransform.postTranslate(k, l, i1);
-            if (j1 != 0) {
-                modelTransform.postRotate(j1, 0.0F, 1.0F, 0.0F);
+            modelTransform.postTranslate(x, y, z);
+            if (angle != 0) {
+                modelTransform.postRotate(angle, 0.0F, 1.0F, 0.0F);
             }
-            renderer3D.render(vertexBuffers[i], indexBuffers[i], appearances[j],
+            renderer3D.render(vertexBuffers[mesh], indexBuffers[mesh], appearances[appearance],
                     modelTransform);
         } catch (Exception exception) {
             renderer3D.releaseTarget();
