@@ -19,14 +19,14 @@ final class CubeGameCanvas extends SceneCanvas implements Runnable, CommandListe
   private Image logoImage;
   private Image backgroundImage;
   private Image sceneImage;
-  private int[][] meshParams;
+  private int[][] meshStrips;
   private int cellSize;
   private Image boardTexture;
   private Image firstTexture;
   private Image secondTexture;
   private short[][] meshCoords;
-  private byte[][] meshAttributes;
-  private byte[][] meshIndices;
+  private byte[][] meshTexCoords;
+  private byte[][] meshColors;
   // 4x4x4 board, index = x + y * 4 + z * 16
   private byte[] board;
   private byte controlMode;
@@ -203,9 +203,9 @@ final class CubeGameCanvas extends SceneCanvas implements Runnable, CommandListe
     byte[] sceneData = this.data.readChunk();
     for (int i = 0; i < 3; i++) {
       this.meshCoords[i] = this.data.readShorts();
-      this.meshAttributes[i] = this.data.readBytes();
-      this.meshParams[i] = this.data.readInts();
-      this.meshIndices[i] = this.data.readBytes();
+      this.meshTexCoords[i] = this.data.readBytes();
+      this.meshStrips[i] = this.data.readInts();
+      this.meshColors[i] = this.data.readBytes();
     }
     this.data.close();
     System.gc();
@@ -213,7 +213,7 @@ final class CubeGameCanvas extends SceneCanvas implements Runnable, CommandListe
     System.gc();
     initRenderer(3, 5, 50);
     for (int i = 0; i < 3; i++)
-      setMesh(i, this.meshCoords[i], this.meshIndices[i], this.meshAttributes[i], this.meshParams[i]);
+      setMesh(i, this.meshCoords[i], this.meshColors[i], this.meshTexCoords[i], this.meshStrips[i]);
     setBackgroundImage(this.sceneImage);
 
     this.firstPiece = -1;
@@ -338,11 +338,11 @@ final class CubeGameCanvas extends SceneCanvas implements Runnable, CommandListe
 
   public CubeGameCanvas(MainMIDlet midlet)
   {
-    this.meshParams = new int[3][];
+    this.meshStrips = new int[3][];
     this.cellSize = 40;
     this.meshCoords = new short[3][];
-    this.meshAttributes = new byte[3][];
-    this.meshIndices = new byte[3][];
+    this.meshTexCoords = new byte[3][];
+    this.meshColors = new byte[3][];
     this.board = new byte[64];
     this.controlMode = 1;
     this.boardPiece = 5;
