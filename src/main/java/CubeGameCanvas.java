@@ -517,7 +517,7 @@ final class CubeGameCanvas extends SceneCanvas implements Runnable, CommandListe
     }
   }
 
-  final void paintMenu(Graphics g)
+  final void paintPaused(Graphics g)
   {
     g.setColor(0);
     g.fillRect(0, 0, super.width, super.height);
@@ -564,8 +564,8 @@ final class CubeGameCanvas extends SceneCanvas implements Runnable, CommandListe
     }
     if ((this.screen == 4) || (this.screen == 5) || (this.screen == 6)) {
       g.setClip(0, 0, super.width, super.height);
-      if (this.selection > 0) drawTriangleDown((super.width >> 1) - super.lineHeight, super.height - super.lineHeight - 2, super.lineHeight, super.lineHeight, 4210943, 16777215, g);
-      if (this.selection < this.itemCount - 1) { drawTriangleUp((super.width >> 1) + super.lineHeight, super.height - super.lineHeight - 2, super.lineHeight, super.lineHeight, 4210943, 16777215, g);
+      if (this.selection > 0) drawTriangleUp((super.width >> 1) - super.lineHeight, super.height - super.lineHeight - 2, super.lineHeight, super.lineHeight, 4210943, 16777215, g);
+      if (this.selection < this.itemCount - 1) { drawTriangleDown((super.width >> 1) + super.lineHeight, super.height - super.lineHeight - 2, super.lineHeight, super.lineHeight, 4210943, 16777215, g);
       }
       this.visibleLines = (available / (super.lineHeight + this.marginY) - 1);
       int top;
@@ -759,7 +759,7 @@ final class CubeGameCanvas extends SceneCanvas implements Runnable, CommandListe
   public final void paintScene(Graphics g)
   {
     if (this.paused) {
-      paintMenu(g);
+      paintPaused(g);
       return;
     }
     if (this.slideOffset < 0) this.slideOffset = 0;

@@ -406,7 +406,7 @@ abstract class SceneCanvas extends Canvas {
                 (flags & 0x20) != 0, (flags & 4) != 0, x, y, g);
     }
 
-    final void drawTriangleDown(int i, int j, int k, int l, int i1, int j1, Graphics g) {
+    final void drawTriangleUp(int i, int j, int k, int l, int i1, int j1, Graphics g) {
         j += l >> 1;
         if (i1 == 0) {
             return;
@@ -420,7 +420,7 @@ abstract class SceneCanvas extends Canvas {
         }
     }
 
-    final void drawTriangleUp(int i, int j, int k, int l, int i1, int j1, Graphics g) {
+    final void drawTriangleDown(int i, int j, int k, int l, int i1, int j1, Graphics g) {
         j += l >> 1;
         if (i1 == 0) {
             return;
